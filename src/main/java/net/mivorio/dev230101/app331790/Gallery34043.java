@@ -272,7 +272,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
         if (allowWallpaper) {
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.useSetAsChooser()) {
 
                 String path = getPhotoAssetPath(index);
 
@@ -330,8 +330,8 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
                         // Reached when no installed app handles ACTION_ATTACH_DATA.
-                        if (PermissionHelper.hasFallback()) {
-                            PermissionHelper.showFallback(this);
+                        if (PermissionHelper.hasFallbackHandler()) {
+                            PermissionHelper.runFallback(this);
                         } else {
                             // No app takes the image, so set the wallpaper directly.
                             try {
@@ -459,9 +459,9 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                            builder.b(msg).a(listener).b(listener);
-                            android.support.v7.app.c dialog = builder.d();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                            builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+                            android.support.v7.app.AlertDialog dialog = builder.create();
                             dialog.show();
                         } else {
                             ActivityCompat.requestPermissions(this,

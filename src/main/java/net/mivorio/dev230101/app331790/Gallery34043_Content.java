@@ -47,7 +47,7 @@ import java.util.Map;
  * "Gallery34043/gallery_0/". Each page can be set as wallpaper or shared, and captions can be
  * toggled.
  */
-public class Gallery34043_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery34043_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ParentChecker parentChecker = new ParentChecker();
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -57,7 +57,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.e
      * Read once when the activity is built. It gates the wallpaper entries in both menus and every
      * wallpaper path below.
      */
-    private boolean wallpaperEnabled = !DeviceChecks.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceChecks.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -435,12 +435,12 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int index) {
+    public void onPageScrollStateChanged(int index) {
 
     }
 
     @Override
-    public void a(int index, float offset) {
+    public void onPageScrolled(int index, float offset, int offsetPixels) {
         // Updates index and index + 1 without animation. The second call is a no-op past the last
         // page.
         updateFragment(index, captionState, false);
@@ -448,7 +448,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int index) {
+    public void onPageSelected(int index) {
         pager.activeView = null;
         updateFragment(index, captionState, false);
     }
@@ -498,11 +498,11 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.e
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .d()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .create()
             .show();
     }
 
