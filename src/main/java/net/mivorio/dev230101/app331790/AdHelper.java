@@ -14,7 +14,7 @@ import adnetwork.StandInInterstitial;
  */
 public final class AdHelper {
 
-    private static InterstitialHelperBase interstitial;
+    static InterstitialHelperBase interstitial;
 
     private AdHelper() {
     }
