@@ -67,6 +67,14 @@ public class IndexTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intent inside the chooser that the activity started last, whose title is checked. */
+    static Intent chosen(Activity activity, int titleRes) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(RuntimeEnvironment.getApplication().getString(titleRes), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     static byte[] asset(String path) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
             return in.readAllBytes();
@@ -187,10 +195,7 @@ public class IndexTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(first).getPath(), scan.getData().getPath());
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(app.getString(R.string.set_as_chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent setAs = chosen(activity, R.string.set_as_chooser_title);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals("image/*", setAs.getType());
         assertTrue(setAs.getData().toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
@@ -227,10 +232,7 @@ public class IndexTest {
     public void shareOffersTheProviderUriOfThatCell() throws Exception {
         Activity activity = StartApp.startLauncher();
         chooseFromContextMenu(cell(activity, 2), 1);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(app.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = chosen(activity, R.string.share_using);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.parse("content://net.mivorio.dev230101.app331790.provider.FileAssetProvider/Gallery34043/gallery_0/photo_3.jpg"),

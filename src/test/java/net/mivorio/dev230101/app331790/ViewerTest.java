@@ -150,8 +150,7 @@ public class ViewerTest {
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(exported.getPath(), scan.getData().getPath());
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent setAs = IndexTest.chosen(viewer, R.string.set_as_chooser_title);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertTrue(setAs.getData().toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
     }
@@ -189,9 +188,7 @@ public class ViewerTest {
         assertNotNull(share.getIcon());
         assertTrue(((android.support.v7.view.menu.MenuItemImpl) share).requiresActionButton());
         choose(viewer, R.id.share);
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(app.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = IndexTest.chosen(viewer, R.string.share_using);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -207,7 +204,7 @@ public class ViewerTest {
         Gallery34043_Content viewer = openViewer(1);
         View photo = page(viewer, 1).getView().findViewById(R.id.photo);
         IndexTest.chooseFromContextMenu(photo, 1);
-        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = IndexTest.chosen(viewer, R.string.share_using);
         try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(IndexTest.asset("Gallery34043/gallery_0/photo_2.jpg"), in.readAllBytes());
         }
