@@ -100,6 +100,8 @@ public class IndexTest {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(columns, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
         assertEquals(4, recycler.getAdapter().getItemCount());
+        // SpacingItemDecoration: 4 dp between neighbours, half on each side.
+        assertEquals((int) (4 * metrics.density / 2), recycler.getLayoutManager().getLeftDecorationWidth(cell(activity, 0)));
         for (int i = 0; i < 4; i++) {
             ImageView thumbnail = cell(activity, i).findViewById(R.id.thumbnail);
             assertEquals(width / columns, thumbnail.getLayoutParams().width);
