@@ -21,7 +21,6 @@ public class PhotoViewerFragment extends Fragment {
     private static final String ARG_CAPTION_STATE = "captionState";
 
     private ImageCache imageCache;
-    private boolean captionState;
     private View captionPanel;
 
     public static PhotoViewerFragment newInstance(String path, String title, String caption, boolean captionState, ImageCache imageCache) {
@@ -39,7 +38,6 @@ public class PhotoViewerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        captionState = getArguments().getBoolean(ARG_CAPTION_STATE);
         if (imageCache == null) {
             // Recreated by the pager from saved state.
             imageCache = ImageCache.getInstance(getActivity());
@@ -53,7 +51,7 @@ public class PhotoViewerFragment extends Fragment {
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
         ((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString(ARG_CAPTION));
         captionPanel = view.findViewById(R.id.caption_panel);
-        captionPanel.setVisibility(captionState ? View.VISIBLE : View.GONE);
+        captionPanel.setVisibility(args.getBoolean(ARG_CAPTION_STATE) ? View.VISIBLE : View.GONE);
 
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
         String path = args.getString(ARG_PATH);
@@ -67,7 +65,6 @@ public class PhotoViewerFragment extends Fragment {
     }
 
     public void setCaptionState(boolean enabled, boolean animate) {
-        captionState = enabled;
         getArguments().putBoolean(ARG_CAPTION_STATE, enabled);
         if (captionPanel != null) {
             captionPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
