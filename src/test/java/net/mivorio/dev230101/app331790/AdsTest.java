@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -121,7 +120,7 @@ public class AdsTest {
     public void openingAPhotoWaitsForTheAppsInterstitial() throws Exception {
         Activity index = StartApp.startLauncher();
         Policy policy = install(AdState.RUN_ON_CLOSE, true);
-        ((RecyclerView) index.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(1).performClick();
+        IndexTest.cell(index, 1).performClick();
         assertNull(shadowOf(index).getNextStartedActivity());
         policy.onAdClosed();
         assertEquals(1, shadowOf(index).getNextStartedActivity().getIntExtra("index_position", -1));
@@ -130,7 +129,7 @@ public class AdsTest {
     @Test
     public void aPausedBroadcastStoresTheItemOnlyWhileAwaited() throws Exception {
         Activity index = StartApp.startLauncher();
-        ((RecyclerView) index.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(0).performClick();
+        IndexTest.cell(index, 0).performClick();
         assertNotNull(AdHelper.interstitial);
 
         // The state and the item are read under the same hidden name "", so the item read back is

@@ -39,7 +39,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -54,7 +53,7 @@ public class IndexTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static View cell(Activity activity, int position) {
+    static View cell(Activity activity, int position) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         return recycler.getLayoutManager().findViewByPosition(position);
     }

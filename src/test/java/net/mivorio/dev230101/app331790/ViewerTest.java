@@ -61,8 +61,7 @@ public class ViewerTest {
     /** The intent that a tap on the index's cell at this position starts. */
     private static Intent tapOnIndex(int position) throws Exception {
         android.app.Activity index = StartApp.startLauncher();
-        android.support.v7.widget.RecyclerView recycler = index.findViewById(R.id.recycler);
-        recycler.getLayoutManager().findViewByPosition(position).performClick();
+        IndexTest.cell(index, position).performClick();
         return shadowOf(index).getNextStartedActivity();
     }
 
