@@ -69,8 +69,8 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
     /**
      * Copies the photo at this position from assets into Pictures/Lips Wallpapers under a name not
      * yet taken, then asks the media scanner to index it. It returns the target file URI, or null
-     * when the asset path is empty. The target URI is returned even if the copy throws, because
-     * the IOException is only logged.
+     * when the asset path is empty. If the copy throws, the partial file is deleted and a failure
+     * toast shown, but the target URI is still returned.
      */
     private Uri exportPhoto(int position, boolean match) {
 
@@ -149,6 +149,8 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            exportToFile.delete();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -179,6 +181,9 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DATA, filePath);
             mediaContentUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return mediaContentUri;
     }
@@ -250,7 +255,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
         String[] photoFiles = getResources().getStringArray(R.array.Gallery34043_photo_files);
 
-        if (photoFiles[index] != "") {
+        if (!"".equals(photoFiles[index])) {
 
             StringBuilder builder = new StringBuilder("Gallery34043");
             builder.append("/").append("gallery_0");
@@ -284,7 +289,11 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
                         InputStream is = getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(is);
+                        try {
+                            manager.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         String activityTitle = getActivityTitleForAnalytics();
 
@@ -341,7 +350,11 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
                                         InputStream is = getResources().getAssets().open(path);
                                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                                        manager.setStream(is);
+                                        try {
+                                            manager.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
 
                                         activityTitle = getActivityTitleForAnalytics();
 

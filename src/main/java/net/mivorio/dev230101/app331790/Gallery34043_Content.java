@@ -184,7 +184,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 if (targetFile != null) {
                     try {
                         // openFd works only for assets stored uncompressed in the APK. Otherwise
-                        // it throws an IOException, which the catch below logs.
+                        // it throws an IOException, which the catch below reports.
                         AssetFileDescriptor sourceDescriptor = getResources().getAssets().openFd(assetName);
                         copyFile(sourceDescriptor, targetFile);
                         // Scanning lets the file appear in MediaStore, which getMediaUri queries
@@ -193,6 +193,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -219,6 +221,9 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return result;
@@ -374,7 +379,10 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 break;
             case R.id.share:
                 handled = true;
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent chooser = createShareChooser(pager.getCurrentItem());
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 break;
         }
 
@@ -522,11 +530,13 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 String filename = System.currentTimeMillis() + extension;
                 File localFile = new File(getFilesDir(), filename);
 
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream in = getAssets().open(asset);
+                    in = getAssets().open(asset);
                     byte[] buffer = new byte[1024];
                     int read;
-                    FileOutputStream fos = new FileOutputStream(localFile);
+                    fos = new FileOutputStream(localFile);
 
                     while ((read = in.read(buffer, 0, 1024)) > 0) {
                         fos.write(buffer, 0, read);
@@ -543,6 +553,20 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 }
                 catch (Exception localException) {
                     i = null;
+                }
+                finally {
+                    // Also reached when the copy fails part way. Closing twice does nothing.
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    }
+                    catch (IOException ex) {
+                        // Ignored.
+                    }
                 }
             }
             else {
@@ -653,7 +677,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
      */
     private String getPhotoPath(int index) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery34043_photo_files);
-        if ((index >= 0 && index < photoFiles.length) && (photoFiles[index] != "")) {
+        if ((index >= 0 && index < photoFiles.length) && (!"".equals(photoFiles[index]))) {
             return "Gallery34043/gallery_0/" + photoFiles[index];
         }
         else {
@@ -674,7 +698,11 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                         wallpaperPending = true;
                         InputStream resource = getResources().getAssets().open(assetName);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(resource);
+                        try {
+                            manager.setStream(resource);
+                        } finally {
+                            resource.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -725,7 +753,11 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                                         wallpaperPending = true;
                                         InputStream resource = getResources().getAssets().open(assetName);
                                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                                        manager.setStream(resource);
+                                        try {
+                                            manager.setStream(resource);
+                                        } finally {
+                                            resource.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         wallpaperPending = false;

@@ -196,6 +196,12 @@ public class ViewerTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(IndexTest.asset("Gallery34043/gallery_0/photo_3.jpg"), in.readAllBytes());
         }
+        // With no room for the copy, sharing starts nothing.
+        File files = viewer.getFilesDir();
+        for (File f : files.listFiles()) f.delete();
+        assertTrue(files.delete() && files.createNewFile());
+        choose(viewer, R.id.share);
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
