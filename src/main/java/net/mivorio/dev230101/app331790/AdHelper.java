@@ -39,9 +39,9 @@ public final class AdHelper {
         if (interstitial == null) {
             Context app = context.getApplicationContext();
             InterstitialHelperBase.appContext = app;
-            InterstitialHelperBase.supportHelper = LocalBroadcastManager.getInstance(app);
+            InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(app);
             InterstitialHelperBase.audioReceiver = new InterstitialHelperBase.AudioServiceReceiver();
-            InterstitialHelperBase.supportHelper.registerReceiver(InterstitialHelperBase.audioReceiver, new IntentFilter(""));
+            InterstitialHelperBase.broadcastManager.registerReceiver(InterstitialHelperBase.audioReceiver, new IntentFilter(""));
             interstitial = new StandInInterstitial();
             interstitial.load();
         }

@@ -72,27 +72,27 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
      * when the asset path is empty. If the copy throws, the partial file is deleted and a failure
      * toast shown, but the target URI is still returned.
      */
-    private Uri exportPhoto(int position, boolean match) {
+    private Uri exportPhoto(int position, boolean isWallpaper) {
 
-        Uri exportedUri = null;
+        Uri assetUri = null;
         Uri exportTo = null;
 
         String assetPath = getPhotoAssetPath(position);
 
         if (assetPath != "") {
 
-            exportedUri = Uri.parse(assetPath);
+            assetUri = Uri.parse(assetPath);
 
-            if (exportedUri != null) {
+            if (assetUri != null) {
 
                 // Get file extension
-                String fileSaveName = exportedUri.getLastPathSegment();
+                String fileSaveName = assetUri.getLastPathSegment();
                 String ext = fileSaveName.substring(fileSaveName.lastIndexOf("."));
 
                 // When exporting for a wallpaper, the base name becomes "wallpaper" and the
                 // asset's extension is kept. For example, "Gallery34043/gallery_0/p1.png" is saved
                 // as wallpaper.png, or wallpaper1.png if that file exists.
-                if (match) {
+                if (isWallpaper) {
                     if (fileSaveName != null && !"".equals(fileSaveName)) {
                         ext = fileSaveName.substring(fileSaveName.lastIndexOf("."));
                         fileSaveName = "wallpaper";
@@ -680,13 +680,13 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
         Resources resources;
         int filesArrayId = R.array.Gallery34043_photo_index_files;
         String[] photoFiles;
-        private ImageCache imageLoader = null;
+        private ImageCache imageCache = null;
         private IndexCallback clickListener;
         private int thumbSize;
 
         public PhotoAdapter(Context context, int size, IndexCallback callback) {
             inflater = LayoutInflater.from(context);
-            imageLoader = ImageCache.getInstance(context);
+            imageCache = ImageCache.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(filesArrayId);
             thumbSize = size;
@@ -715,7 +715,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                 // The tag records which asset this view is waiting for. It is cleared once the
                 // cache hands back the drawable at once.
                 photoHolder.thumbnail.setTag(assetPath);
-                BitmapDrawable result = imageLoader.getDrawable(assetPath, task);
+                BitmapDrawable result = imageCache.getDrawable(assetPath, task);
 
                 if (result != null) {
                     photoHolder.thumbnail.setImageDrawable(result);

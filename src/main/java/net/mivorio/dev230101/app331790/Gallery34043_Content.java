@@ -67,7 +67,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
      * saved state.
      */
     private boolean captionState = captionsEnabled;
-    private ImageCache viewerSettings = null;
+    private ImageCache imageCache = null;
     /**
      * Set to 2 in requestStoragePermission. onRequestPermissionsResult matches the literal 2, so
      * the two values must stay equal.
@@ -84,7 +84,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
         // After recreation a missing key means captions on. On a fresh start it follows
         // captionsEnabled.
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        viewerSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Unregistered in onDestroy. The receiver lives exactly as long as the activity.
@@ -652,7 +652,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                     String photoPath = "Gallery34043/gallery_0/" + files[position];
                     String photoTitle = titles[position];
                     String photoCaption = captions[position];
-                    PhotoViewerFragment frag = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionState, viewerSettings);
+                    PhotoViewerFragment frag = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionState, imageCache);
                     return frag;
                 }
             }
@@ -722,8 +722,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             if (assetName != "") {
                 // wallpaperEnabled is true on this path, so the export always uses the "wallpaper"
                 // base name.
-                Uri assetUri = exportImage(index, wallpaperEnabled);
-                File imageFile = new File(assetUri.getPath());
+                Uri exportUri = exportImage(index, wallpaperEnabled);
+                File imageFile = new File(exportUri.getPath());
                 Uri photoUri = getMediaUri(this, imageFile);
                 // Null when MediaStore neither knows nor could add the exported file. Nothing is
                 // launched then.

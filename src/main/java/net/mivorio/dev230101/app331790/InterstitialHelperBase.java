@@ -70,7 +70,7 @@ public abstract class InterstitialHelperBase {
     static boolean awaitingAudioResume;
     static AudioItem lastAudioItem;
     static Context appContext;
-    static android.support.v4.content.LocalBroadcastManager supportHelper;
+    static android.support.v4.content.LocalBroadcastManager broadcastManager;
     static AudioServiceReceiver audioReceiver;
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
