@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -438,10 +439,10 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the adapter position and the group id carries the action (1
-        // wallpaper, 3 share), as set in onCreateContextMenu. -1 is RecyclerView.NO_POSITION.
+        // wallpaper, 3 share), as set in onCreateContextMenu.
         int position = item.getItemId();
 
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -472,9 +473,9 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                                     }
                                 }
                             };
-                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
-                            android.support.v7.app.AlertDialog dialog = builder.create();
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                         } else {
                             ActivityCompat.requestPermissions(this,
@@ -494,7 +495,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                 if (allowShare) {
                     Intent share = null;
                     if (allowShare) {
-                        share = new Intent(android.content.Intent.ACTION_SEND);
+                        share = new Intent(Intent.ACTION_SEND);
                         // The type is always image/jpeg whatever the asset's extension.
                         share.setType("image/jpeg");
 

@@ -1,5 +1,6 @@
 package net.mivorio.dev230101.app331790;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -20,7 +22,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -156,7 +160,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 File targetPath = null;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices get the
                 // same folder built by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Lips Wallpapers");
                 }
                 else {
@@ -249,12 +253,12 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
      */
     private void requestStoragePermission() {
         permissionRequestCode = 2;
-        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        boolean hasPermission = (permissionCheck == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
 
         if (!hasPermission) {
-            boolean showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showExplanation) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionRationale(message,
@@ -262,7 +266,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             switch (whichButton) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ActivityCompat.requestPermissions(Gallery34043_Content.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                    ActivityCompat.requestPermissions(Gallery34043_Content.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     break;
@@ -273,7 +277,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             }
             else {
                 // Permission has not been granted yet. Request it directly.
-                ActivityCompat.requestPermissions(this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
             }
         }
         else {
@@ -288,7 +292,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
         switch (requestCode) {
             case 2: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, yay! Do the
                     // task you need to do.
                     setWallpaper(pager.getCurrentItem());
@@ -506,7 +510,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
@@ -728,7 +732,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                 // Null when MediaStore neither knows nor could add the exported file. Nothing is
                 // launched then.
                 if (photoUri != null) {
-                    Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 
                     setAsIntent.setDataAndType(photoUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
