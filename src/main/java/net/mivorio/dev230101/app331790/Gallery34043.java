@@ -540,7 +540,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
         setToolbarTitle(R.string.Gallery34043_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
 
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -551,7 +551,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
             columnCount = display.getWidth() / thumbWidth;
 
             // Add a column when the width is not an exact multiple of the thumbnail size.
-            if ((double) columnCount < (double) display.getWidth() / (double) thumbWidth) {
+            if (columnCount < (double) display.getWidth() / thumbWidth) {
                 columnCount++;
             }
 
@@ -587,7 +587,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -600,7 +600,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -748,7 +748,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, using the width computed in onCreate.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -95,7 +95,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp converted to pixels; at density 2.0 this gives 32 px. The cast truncates any
         // fraction.
         int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
@@ -118,7 +118,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             }
         }
 
-        { LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
+        { LinearLayout contentLayout = findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
      * still be collected. Only the reference is cleared; the key stays in the map.
      */
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -610,7 +610,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> ref = (WeakReference) fragmentRefs.get(position);
+            WeakReference<Fragment> ref = fragmentRefs.get(position);
             if (ref != null) {
                 ref.clear();
             }
@@ -622,14 +622,14 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             Object result;
             if ((result = super.instantiateItem(container, position)) != null) {
                 PhotoViewerFragment frag = (PhotoViewerFragment) result;
-                WeakReference<Fragment> ref = (WeakReference) fragmentRefs.get(position);
+                WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
 
                 // Replaces any stale reference, so the map always points at the fragment last
                 // handed out for that position.
-                fragmentRefs.put(position, new WeakReference(frag));
+                fragmentRefs.put(position, new WeakReference<>(frag));
             }
 
             return result;
@@ -792,7 +792,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        { LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
+        { LinearLayout contentLayout = findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
     }
 
     /**

@@ -21,7 +21,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             // Up goes to the manifest's parent through AppCompat's onSupportNavigateUp.
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

@@ -53,7 +53,7 @@ public class PhotoViewerFragment extends Fragment {
         captionPanel = view.findViewById(R.id.caption_panel);
         captionPanel.setVisibility(args.getBoolean(ARG_CAPTION_STATE) ? View.VISIBLE : View.GONE);
 
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         String path = args.getString(ARG_PATH);
         photo.setTag(path);
         BitmapDrawable cached = imageCache.getDrawable(path, new ImageLoadTask(photo, path));
