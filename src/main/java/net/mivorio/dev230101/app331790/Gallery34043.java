@@ -132,11 +132,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
                 if (exportTo != null) {
 
-                    File exportToFile = null;
-
-                    if (exportTo != null) {
-                        exportToFile = new File(exportTo.getPath());
-                    }
+                    File exportToFile = new File(exportTo.getPath());
 
                     if (exportToFile != null) {
                         try {
@@ -175,9 +171,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
         if (cursor != null && cursor.moveToFirst()) {
             int rowID = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            String rowIDParam = String.valueOf(rowID);
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            mediaContentUri = Uri.withAppendedPath(baseUri, rowIDParam);
+            mediaContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(rowID));
         } else if (file.exists()) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DATA, filePath);
@@ -204,8 +198,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
             newFile = new File(wallpaperDir, alternateName);
         }
 
-        String newName = "file://" + wallpaperDir + File.separator + alternateName;
-        return newName;
+        return "file://" + wallpaperDir + File.separator + alternateName;
     }
 
     /**
@@ -296,7 +289,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                             is.close();
                         }
 
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
 
                     } catch (IOException e) {
                         // Clear the flag so a later wallpaper change from elsewhere does not show
@@ -335,7 +328,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                     Intent chooser = Intent.createChooser(setIntent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
@@ -357,7 +350,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
                                             is.close();
                                         }
 
-                                        activityTitle = getActivityTitleForAnalytics();
+                                        getActivityTitleForAnalytics();
 
                                     } catch (IOException e) {
                                         // Clear the flag so a later wallpaper change from
@@ -396,8 +389,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
     // Override to return the activity title to report for analytics.
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Gallery34043_activity_title);
-        return title;
+        return getString(R.string.Gallery34043_activity_title);
     }
 
     @Override
@@ -493,21 +485,18 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
             case 3:
                 if (allowShare) {
-                    Intent share = null;
-                    if (allowShare) {
-                        share = new Intent(Intent.ACTION_SEND);
-                        // The type is always image/jpeg whatever the asset's extension.
-                        share.setType("image/jpeg");
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    // The type is always image/jpeg whatever the asset's extension.
+                    share.setType("image/jpeg");
 
-                        String path = getPhotoAssetPath(position);
-                        if (path != "") {
-                            // Shares a content URI on the app's provider with the asset path
-                            // appended, so nothing is exported and no storage permission is asked.
-                            share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://net.mivorio.dev230101.app331790.provider.FileAssetProvider/" + path));
-                            share = Intent.createChooser(share, getString(R.string.share_using));
-                        } else {
-                            share = null;
-                        }
+                    String path = getPhotoAssetPath(position);
+                    if (path != "") {
+                        // Shares a content URI on the app's provider with the asset path
+                        // appended, so nothing is exported and no storage permission is asked.
+                        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://net.mivorio.dev230101.app331790.provider.FileAssetProvider/" + path));
+                        share = Intent.createChooser(share, getString(R.string.share_using));
+                    } else {
+                        share = null;
                     }
 
                     if (share != null) {
@@ -701,7 +690,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            PhotoAdapter.PhotoViewHolder photoHolder = (PhotoAdapter.PhotoViewHolder) holder;
+            PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
 
             if (photoHolder != null && photoHolder.thumbnail != null) {
                 StringBuilder builder = new StringBuilder("Gallery34043");
@@ -728,8 +717,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            PhotoAdapter.PhotoViewHolder vh = new PhotoAdapter.PhotoViewHolder(v, thumbSize, clickListener);
-            return vh;
+            return new PhotoViewHolder(v, thumbSize, clickListener);
         }
 
         // Custom ViewHolder provides a reference to the UI elements inside the index_grid_entry layout file

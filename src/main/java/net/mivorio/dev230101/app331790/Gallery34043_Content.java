@@ -81,10 +81,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        {
-            setToolbarTitle(R.string.Gallery34043_activity_title);
+        setToolbarTitle(R.string.Gallery34043_activity_title);
 
-        }
         // After recreation a missing key means captions on. On a fresh start it follows
         // captionsEnabled.
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
@@ -118,7 +116,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             }
         }
 
-        { LinearLayout contentLayout = findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
+        AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT);
     }
 
     @Override
@@ -412,9 +411,6 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
             MenuItem shareItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -555,7 +551,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.putExtra(Intent.EXTRA_STREAM, imageUri);
                 }
-                catch (Exception localException) {
+                catch (Exception e) {
                     i = null;
                 }
                 finally {
@@ -619,8 +615,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object result;
-            if ((result = super.instantiateItem(container, position)) != null) {
+            Object result = super.instantiateItem(container, position);
+            if (result != null) {
                 PhotoViewerFragment frag = (PhotoViewerFragment) result;
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
@@ -637,8 +633,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
 
         @Override
         public int getCount() {
-            int count = getResources().getStringArray(R.array.Gallery34043_photo_files).length;
-            return count;
+            return getResources().getStringArray(R.array.Gallery34043_photo_files).length;
         }
 
         /**
@@ -656,8 +651,7 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
                     String photoPath = "Gallery34043/gallery_0/" + files[position];
                     String photoTitle = titles[position];
                     String photoCaption = captions[position];
-                    PhotoViewerFragment frag = PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionState, imageCache);
-                    return frag;
+                    return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionState, imageCache);
                 }
             }
 
@@ -792,7 +786,8 @@ public class Gallery34043_Content extends MivorioActivity implements ViewPager.O
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        { LinearLayout contentLayout = findViewById(R.id.contentAdLayout); AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT); }
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
+        AdHelper.loadBanner(this, contentLayout, AdConfig.BannerLocation.CONTENT);
     }
 
     /**
