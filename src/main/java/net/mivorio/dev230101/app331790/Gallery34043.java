@@ -50,7 +50,7 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
     private static boolean allowWallpaper = !DeviceChecks.isWallpaperDisabled();
     private static boolean allowShare = true;
-    private static MivorioActivity.ParentChecker parentCheck = new MivorioActivity.ParentChecker();
+    private static ParentChecker parentCheck = new ParentChecker();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     PhotoAdapter adapter;

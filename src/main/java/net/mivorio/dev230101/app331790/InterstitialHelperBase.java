@@ -49,7 +49,8 @@ public abstract class InterstitialHelperBase {
     public final boolean showAdThen(Runnable pendingActionRunnable) {
         pendingAction = pendingActionRunnable;
         if (getState() == AdState.RUN_BEFORE_SHOW) {
-            runPendingAction(); AdHelper.onInterstitialFinished();
+            runPendingAction();
+            AdHelper.onInterstitialFinished();
         }
 
         boolean shown = canShow();
