@@ -134,21 +134,19 @@ public class Gallery34043 extends MivorioActivity implements IndexCallback {
 
                     File exportToFile = new File(exportTo.getPath());
 
-                    if (exportToFile != null) {
-                        try {
-                            copyAsset(getResources().getAssets().openFd(assetPath), exportToFile);
+                    try {
+                        copyAsset(getResources().getAssets().openFd(assetPath), exportToFile);
 
-                            // The scan runs asynchronously, so the image may not be in MediaStore
-                            // yet when this method returns.
-                            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                            mediaScanIntent.setData(exportTo);
-                            sendBroadcast(mediaScanIntent);
+                        // The scan runs asynchronously, so the image may not be in MediaStore
+                        // yet when this method returns.
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        mediaScanIntent.setData(exportTo);
+                        sendBroadcast(mediaScanIntent);
 
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                            exportToFile.delete();
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                        }
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        exportToFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
